@@ -48,6 +48,7 @@ public class LsosoThin {
 					
 					indexWriter.write(line + "\n");
 					if(trimLine.equals("<ion-nav-view></ion-nav-view>")) {
+						joinTemplates(indexWriter, new File("../js/app.js"), rootDir);
 					}
 				}
 				
