@@ -2,6 +2,7 @@ package org.velrodex.modules.lsoso;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +53,16 @@ public class LsosoThinTest {
 		// a.js, the comment, b.js and the MyJsEnd line are each counted
 		assertEquals("共合并4个js文件。", run().trim());
 		assertEquals("//js/a.js\nvar a = 1;\n//js/b.js\nvar b = 2;\n", read("build/lsoso.js"));
+	}
+
+	@Test
+	public void inlinesExistingTemplatesNamedInAppJs() throws Exception {
+		write("js/app.js", "templateUrl: 'modules/home/home.html',\ntemplateUrl: 'modules/gone/gone.html',\n");
+		write("modules/home/home.html", "<ion-view>Home</ion-view>\n");
+		run();
+		assertTrue(read("build/index.html").contains("<ion-nav-view></ion-nav-view>\n<div style='display:none;'>"
+				+ "<script id=\"modules/home/home.html\"  type=\"text/ng-template\">\n<ion-view>Home</ion-view>\n"
+				+ "</script></div>\n\n</body>\n"));
 	}
 
 	// The block's lines are gone; the lsoso.js tag after MyJsBegin has no newline.
