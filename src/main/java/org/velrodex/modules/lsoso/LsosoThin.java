@@ -87,9 +87,10 @@ public class LsosoThin {
 			return;
 		}
 		
-		// The path runs from src=" to the last quote on the line, so `<script
-		// src="js/a.js"></script>` gives "js/a.js".
-		String jsName = line.substring(line.indexOf("src=\"") + 5, line.lastIndexOf("\""));
+		// The path runs from src=" to the next quote, so `<script
+		// src="js/a.js" charset="utf-8"></script>` gives "js/a.js".
+		int srcStart = line.indexOf("src=\"") + 5;
+		String jsName = line.substring(srcStart, line.indexOf("\"", srcStart));
 		File js = null;
 		if(rootDir != null && rootDir.exists()) {
 			js = new File(rootDir.getAbsolutePath() + File.separator + jsName);

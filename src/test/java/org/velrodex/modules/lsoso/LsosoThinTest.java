@@ -30,7 +30,7 @@ public class LsosoThinTest {
 		new File(www, "build").mkdir();
 		write("index.html", "<html>\n<head>\n<link href=\"css/app.css\" rel=\"stylesheet\">\n"
 				+ "<script src=\"lib/ionic.js\"></script>\n<!-- MyJsBegin -->\n<script src=\"js/a.js\"></script>\n"
-				+ "<!-- not a script -->\n<script src=\"js/b.js\"></script>\n<!-- MyJsEnd -->\n</head>\n"
+				+ "<!-- not a script -->\n<script src=\"js/b.js\" charset=\"utf-8\"></script>\n<!-- MyJsEnd -->\n</head>\n"
 				+ "<body>\n<ion-nav-view></ion-nav-view>\n</body>\n</html>\n");
 		write("js/a.js", "var a = 1;\n");
 		write("js/b.js", "var b = 2;\n");
