@@ -36,7 +36,9 @@ public class LsosoThin {
 				// scripts between the MyJsBegin and MyJsEnd markers are merged into lsoso.js
 				if(writeJsBegin) {
 					writeJs(line, jsWriter, rootDir);
-					count++;
+					if(line.indexOf("<script") >= 0) {
+						count++;
+					}
 				} else {
 					String trimLine = line.trim();
 					if(trimLine.startsWith(JS_PREFIX)) {

@@ -50,8 +50,7 @@ public class LsosoThinTest {
 
 	@Test
 	public void mergesMarkedScriptsIntoLsosoJs() throws Exception {
-		// a.js, the comment, b.js and the MyJsEnd line are each counted
-		assertEquals("共合并4个js文件。", run().trim());
+		assertEquals("共合并2个js文件。", run().trim());
 		assertEquals("//js/a.js\nvar a = 1;\n//js/b.js\nvar b = 2;\n", read("build/lsoso.js"));
 	}
 
