@@ -14,7 +14,7 @@ public class LsosoThin {
 	
 	public static void main(String[] args) throws Exception{
 		String ossUrl = "http://cdn.example/static/main/";
-		if(args != null & args.length > 0 && "test".equalsIgnoreCase(args[0])) {
+		if(args != null && args.length > 0 && "test".equalsIgnoreCase(args[0])) {
 			ossUrl = "http://cdn.example/static/test/";
 		}
 		
