@@ -155,7 +155,7 @@ public class LsosoThin {
 		
 		try {
 			indexWriter.write("<div style='display:none;'>");
-			indexWriter.write("<script id=\"" + id + "\"  type=\"text/ng-template\">" + "\n");
+			indexWriter.write("<script id=\"" + id + "\"  type=\"text/ng-template\">\n");
 			String line = null;
 			while((line = tplReader.readLine()) != null) {
 				indexWriter.write(line + "\n");
